@@ -1,0 +1,5 @@
+package com.webapp.NewsArabia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
