@@ -37,7 +37,7 @@ public class AppTest {
 
     static final String WEB_URL = "http://www.samplenews.example";
 
-    /** Starts the launcher activity that the manifest names, as Android does. */
+    /** Starts App on the given intent: created, started, resumed and shown. */
     static ActivityController<App> start(Intent intent) {
         return Robolectric.buildActivity(App.class, intent).setup();
     }
@@ -60,6 +60,7 @@ public class AppTest {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(App.class.getName(), launcher.getComponent().getClassName());
+        App.FONT_REGULAR = null;
         App app = start(launcher).get();
 
         assertNotNull(App.FONT_REGULAR);
