@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import pubnubserver.PubNubServer;
 
@@ -41,6 +44,13 @@ public class PushTest {
         PubNubServer.start(Integer.getInteger("pubnub.port"));
     }
 
+    /** Waits for the AsyncTasks queued so far: they run one at a time on SERIAL_EXECUTOR. */
+    static void awaitAsyncTasks() throws Exception {
+        FutureTask<Object> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get();
+    }
+
     static String storedId() {
         return AppModel.Object.sharedPreferences.getString("DevRegIDKey", "");
     }
@@ -48,13 +58,14 @@ public class PushTest {
     @Test
     public void registration() throws Exception {
         start(new Intent());
-        await(() -> !storedId().isEmpty());
+        awaitAsyncTasks();
         String id = storedId();
         assertTrue(id.startsWith("com.webapp.NewsArabia:YOUR_GCM_SENDER_ID:"));
-        await(() -> PubNubServer.devices.get("AppChannel").contains(id));
+        await(() -> PubNubServer.devices.getOrDefault("AppChannel", Set.of()).contains(id));
 
         // a stored id is kept: no new registration
         App again = start(new Intent()).get();
+        awaitAsyncTasks();
         assertEquals(id, again.notifyController.regId);
         assertEquals(id, storedId());
     }
@@ -100,7 +111,7 @@ public class PushTest {
         answer("PASSWORD_PLACEHOLDER");
         answer("Breaking news", "http://www.samplenews.example/story");
 
-        await(() -> PubNubServer.messages.containsKey("AppChannel") && PubNubServer.messages.get("AppChannel").size() > before);
+        await(() -> PubNubServer.messages.getOrDefault("AppChannel", List.of()).size() > before);
         sent = PubNubServer.messages.get("AppChannel");
         assertEquals(before + 1, sent.size());
         JSONObject data = new JSONObject(sent.get(before)).getJSONObject("pn_gcm").getJSONObject("data");
