@@ -51,6 +51,7 @@ public class App extends Activity {
 	View tv_connectionLost;
 	
 	boolean isActivityVisible=true;
+	Thread everySecond;
 	
 	private static final String WEB_URL="http://www.samplenews.example";
 	private static final String PASSWORD="PASSWORD_PLACEHOLDER";
@@ -357,7 +358,7 @@ public class App extends Activity {
         	webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);        	
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);        
         
-        new Thread(new Runnable() { public void run(){while(true){OnEverySecond(); try{Thread.sleep(1000);}catch(InterruptedException e){e.printStackTrace();}}}}).start();
+        (everySecond=new Thread(new Runnable() { public void run(){while(true){OnEverySecond(); try{Thread.sleep(1000);}catch(InterruptedException e){return;}}}})).start();
         notifyController.Start();         
 	}
 	
@@ -433,6 +434,12 @@ public class App extends Activity {
         isActivityVisible=false;
         webView.onPause();
     }
+	
+	@Override
+	protected void onDestroy() {
+		everySecond.interrupt();
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onBackPressed() {

@@ -10,13 +10,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.webapp.NewsArabia.R;
 
 public class GcmIntentService extends IntentService {
+
+    private static int notificationId=(int)System.currentTimeMillis();
 
     public GcmIntentService() {
         super("GcmIntentService");
@@ -69,7 +70,7 @@ public class GcmIntentService extends IntentService {
     		wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TAG");    		
     		wakeLock.acquire();
     		NotificationManager nm =  (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE); 
-    		nm.notify((int)SystemClock.currentThreadTimeMillis(), note);    		  		
+    		nm.notify(++notificationId, note);    		  		
     	}
     	catch(Exception e){AppModel.ApplicationError(e, "GcmIntentService::AddNotification");}
     	finally{if(wakeLock!=null && wakeLock.isHeld())wakeLock.release();}

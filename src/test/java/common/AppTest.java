@@ -204,7 +204,8 @@ public class AppTest {
 
     @Test
     public void connectionWatch() throws Exception {
-        App app = start(new Intent()).get();
+        ActivityController<App> controller = start(new Intent());
+        App app = controller.get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -216,6 +217,16 @@ public class AppTest {
         await(() -> app.splashCtrl.getVisibility() == View.GONE);
         assertEquals(View.GONE, app.tv_connectionLost.getVisibility());
         assertTrue(shadowOf(app.webView).getReloadInvocations() > 0);
+
+        // recreated, as on rotation: the old screen is no longer watched
+        controller.recreate();
+        App now = controller.get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        await(() -> now.splashCtrl.getVisibility() == View.VISIBLE);
+        Thread.sleep(1100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, app.splashCtrl.getVisibility());
     }
 
     @Test

@@ -132,7 +132,8 @@ public class PushTest {
         assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
 
         Robolectric.setupService(GcmIntentService.class).onHandleIntent(service);
-        Notification note = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("News Arabia", shadowOf(note).getContentTitle());
         assertEquals("Breaking news", shadowOf(note).getContentText());
         assertEquals(R.drawable.small_icon, note.getSmallIcon().getResId());
@@ -141,5 +142,9 @@ public class PushTest {
         assertEquals(App.class.getName(), open.getComponent().getClassName());
         controller.newIntent(open);
         assertEquals("http://www.samplenews.example/pushed", loaded(controller.get()));
+
+        // a second message does not replace the first notification
+        Robolectric.setupService(GcmIntentService.class).onHandleIntent(new Intent(service).putExtra("MSG", "More news"));
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
     }
 }
