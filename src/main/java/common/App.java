@@ -70,11 +70,11 @@ public class App extends Activity {
 		
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 	        
-	        public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-	            String threadName = paramThread != null ? paramThread.getName() : "";
-	            String stack = AppModel.getStackTrace(paramThrowable);
+	        public void uncaughtException(Thread thread, Throwable throwable) {
+	            String threadName = thread != null ? thread.getName() : "";
+	            String stack = AppModel.getStackTrace(throwable);
 	            AppModel.WriteLog("ExceptionsLog",threadName, stack);
-	        };
+	        }
 	    });
 		
 		FONT_REGULAR = Typeface.createFromAsset(getAssets(), "Proxima.ttf");
@@ -138,7 +138,7 @@ public class App extends Activity {
 			public void onProgressChanged(WebView view, int newProgress) {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pView.getLayoutParams());
 				params.weight = newProgress;
-				pView.setLayoutParams(params);;
+				pView.setLayoutParams(params);
 				ll_pView.setVisibility(newProgress == 100 ? View.GONE : View.VISIBLE);
 			}
 		});
