@@ -88,11 +88,7 @@ public class PushNotificationController {
      */
     private String getRegistrationId(Context context) throws Exception {
         SharedPreferences prefs = AppModel.Object.sharedPreferences;
-        String registrationId = prefs.getString(PROPERTY_REG_ID, "");
-        if (registrationId.isEmpty()) {
-            registrationId ="";
-        }
-        return registrationId;
+        return prefs.getString(PROPERTY_REG_ID, "");
     }
 
     /**
